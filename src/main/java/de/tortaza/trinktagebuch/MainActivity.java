@@ -76,11 +76,10 @@ public class MainActivity extends BridgeActivity {
         // Ein ungültiger Wert (<= 0) zählt als 1,0.
         float deviceScale = getResources().getConfiguration().fontScale;
         if (deviceScale <= 0) deviceScale = 1.0f;
-        float uiScale = deviceScale;
 
         // Example: fontScale 1.3 gives 130 and the 'gross' attribute, 0.8 is raised to 85, and 2.0
         // is capped at 160.
-        final int textZoom = Math.max(85, Math.min(160, Math.round(uiScale * 100)));
+        final int textZoom = Math.max(85, Math.min(160, Math.round(deviceScale * 100)));
         webView.post(() -> {
             WebSettings settings = webView.getSettings();
             settings.setTextZoom(textZoom);
