@@ -85,10 +85,10 @@ public class MainActivity extends BridgeActivity {
             settings.setTextZoom(textZoom);
 
             // Zoomwert als CSS-Variable und ab 130 % das Data-Attribut 'gross' für CSS-Selektoren.
-            String density = "document.documentElement.style.setProperty('--schriftzoom','" + textZoom + "');"
+            String js = "document.documentElement.style.setProperty('--schriftzoom','" + textZoom + "');"
                 + "document.documentElement.dataset.schrift = " + (textZoom >= 130 ? "'gross'" : "'normal'") + ";";
 
-            webView.evaluateJavascript(density, null);
+            webView.evaluateJavascript(js, null);
         });
     }
 
